@@ -39,7 +39,7 @@ class ConfigManager(private val plugin: HardcoreSoulShrines) {
         dataConfig = YamlConfiguration.loadConfiguration(dataFile)
     }
 
-    fun loadShrines(): Map<String, ShrineData> {
+    fun loadShrines(): MutableMap<String, ShrineData> {
         val result = linkedMapOf<String, ShrineData>()
         val shrinesSection = dataConfig.getConfigurationSection("shrines") ?: return result
 
@@ -86,7 +86,7 @@ class ConfigManager(private val plugin: HardcoreSoulShrines) {
         saveData()
     }
 
-    fun loadPlayerDeathData(): Map<UUID, PlayerDeathData> {
+    fun loadPlayerDeathData(): MutableMap<UUID, PlayerDeathData> {
         val result = linkedMapOf<UUID, PlayerDeathData>()
         val playersSection = dataConfig.getConfigurationSection("players") ?: return result
 

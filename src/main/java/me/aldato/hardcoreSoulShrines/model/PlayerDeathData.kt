@@ -14,8 +14,8 @@ data class PlayerDeathData(
     var pendingShrineId: String? = null,
     var lastDeathAt: Long = 0L,
     var lastDeathLocation: Location? = null,
-    var storedInventoryContents: List<ItemStack> = emptyList(),
-    var storedArmorContents: List<ItemStack> = emptyList(),
+    var storedInventoryContents: List<ItemStack?> = emptyList(),
+    var storedArmorContents: List<ItemStack?> = emptyList(),
     var storedOffHand: ItemStack? = null
 ) {
     /**

@@ -3,9 +3,9 @@ package me.aldato.hardcoreSoulShrines.service
 import org.bukkit.scheduler.BukkitTask
 
 /**
- * File-private; task defaults to null and stays reassignable, the rest is fixed.
+ * Task defaults to null and stays reassignable, the rest is fixed.
  */
-private data class RevivalAnimationState(
+data class RevivalAnimationState(
     var task: BukkitTask? = null,
     val hadGravity: Boolean,
     val hadAllowFlight: Boolean,

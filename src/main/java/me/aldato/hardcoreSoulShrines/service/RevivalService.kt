@@ -245,7 +245,7 @@ class RevivalService(
             configManager.pluginConfig.guiSize,
             MessageUtil.colorize(configManager.pluginConfig.guiTitle)
         )
-        holder.setMenuInventory(inventory)
+        holder.menuInventory = inventory
         populateMenu(inventory, shrine, holder.page, holder.view)
         return inventory
     }
@@ -311,9 +311,9 @@ class RevivalService(
 
         return Result.success(
             RevivalResult(
-                soulName = data.lastKnownName,
+                playerName = data.lastKnownName,
                 cost = cost,
-                itemName = costItem.name,
+                costItemName = costItem.name,
                 shrineName = shrineService.describeShrine(shrine)
             )
         )
@@ -340,9 +340,9 @@ class RevivalService(
 
         return Result.success(
             RevivalResult(
-                soulName = data.lastKnownName,
+                playerName = data.lastKnownName,
                 cost = 0,
-                itemName = configManager.pluginConfig.costItem.name,
+                costItemName = configManager.pluginConfig.costItem.name,
                 shrineName = shrineService.describeShrine(shrine)
             )
         )
@@ -433,11 +433,11 @@ class RevivalService(
         val startLocation = targetLocation.clone().add(0.0, animationConfig.startHeight, 0.0)
 
         val state = RevivalAnimationState(
-            originalGravity = player.hasGravity(),
-            originalAllowFlight = player.allowFlight,
-            originalFlySpeed = player.flySpeed,
-            originalWalkSpeed = player.walkSpeed,
-            originalInvulnerable = player.isInvulnerable
+            hadGravity = player.hasGravity(),
+            hadAllowFlight = player.allowFlight,
+            previousFlySpeed = player.flySpeed,
+            previousWalkSpeed = player.walkSpeed,
+            wasInvulnerable = player.isInvulnerable
         )
 
         player.gameMode = GameMode.SURVIVAL
