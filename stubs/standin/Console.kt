@@ -92,7 +92,7 @@ class Console(private val baseDir: File, val out: PrintStream) {
                     it.closeInventory()
                     it.isOnline = false
                 }
-                "op" -> server.players.values.first { it.name == word(1) }.isOp = true
+                "op" -> (server.players.values.firstOrNull { it.name == word(1) } ?: throw Unreadable()).isOp = true
                 "cmd", "tab" -> {
                     val sender: CommandSender = if (word(1) == "console") console else player(1)
                     val label = word(2).lowercase()

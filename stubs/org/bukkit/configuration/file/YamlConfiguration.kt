@@ -33,6 +33,7 @@ class YamlConfiguration : FileConfiguration() {
                 "yaw" to value.yaw.toDouble(), "pitch" to value.pitch.toDouble())
             is ItemStack -> value.itemMeta.let { meta ->
                 mapOf("==" to "ItemStack", "type" to value.type.name, "amount" to value.amount, "name" to meta.displayName, "lore" to meta.lore)
+                    .filterValues { it != null }
             }
             else -> value
         }
