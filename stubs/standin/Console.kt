@@ -95,8 +95,10 @@ class Console(private val baseDir: File, val out: PrintStream) {
                 "op" -> (server.players.values.firstOrNull { it.name == word(1) } ?: throw Unreadable()).isOp = true
                 "cmd", "tab" -> {
                     val sender: CommandSender = if (word(1) == "console") console else player(1)
-                    val label = word(2).lowercase()
-                    val args = words.drop(3) + if (words[0] == "tab" && line.endsWith(" ")) listOf("") else emptyList()
+                    // Split on single spaces, as a server does: doubled spaces give empty arguments.
+                    val parts = (line.trimStart().split(Regex("\\s+"), 3).getOrNull(2) ?: throw Unreadable()).split(" ")
+                    val label = parts[0].lowercase()
+                    val args = parts.drop(1)
                     val command = server.commands[label] ?: throw Unreadable()
                     if (words[0] == "cmd") {
                         command.executor?.onCommand(sender, command, label, args.toTypedArray())
