@@ -72,7 +72,7 @@ object ChatColor {
 }
 
 enum class Material(val hasBlockEntity: Boolean = false) {
-    AIR, STONE, DIRT, BEACON(true), CHEST(true), TORCH, DIAMOND, EMERALD, GOLD_INGOT, BREAD, ARROW,
+    AIR, STONE, BEACON(true), CHEST(true), TORCH, DIAMOND, EMERALD, BREAD, ARROW,
     IRON_HELMET, SHIELD, PLAYER_HEAD, BARRIER, SOUL_SAND, GRAY_STAINED_GLASS_PANE;
 
     companion object {

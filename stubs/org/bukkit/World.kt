@@ -40,17 +40,17 @@ class World internal constructor(val server: Server, val name: String) {
     fun getEntity(uuid: UUID): Entity? = server.entities[uuid]?.takeIf { it.world === this }
 
     fun getNearbyEntities(location: Location, x: Double, y: Double, z: Double): Collection<Entity> =
-        (server.entities.values + server.onlinePlayers).filter {
+        server.entities.values.filter {
             val at = it.location
             at.world === this && Math.abs(at.x - location.x) <= x && Math.abs(at.y - location.y) <= y && Math.abs(at.z - location.z) <= z
         }
 
     fun spawnParticle(particle: Particle, location: Location, count: Int, offsetX: Double, offsetY: Double, offsetZ: Double, extra: Double) {
-        server.out.println("[particle] $particle x$count at ${location.format()}")
+        server.out.println("[particle] $particle x$count at $location")
     }
 
     fun playSound(location: Location, sound: Sound, volume: Float, pitch: Float) {
-        server.out.println("[sound] $sound at ${location.format()}")
+        server.out.println("[sound] $sound at $location")
     }
 }
 
@@ -71,7 +71,5 @@ data class Location(var world: World?, var x: Double, var y: Double, var z: Doub
         return (x - other.x) * (x - other.x) + (y - other.y) * (y - other.y) + (z - other.z) * (z - other.z)
     }
 
-    fun format(): String = "${world?.name} %.2f %.2f %.2f".format(x, y, z)
-
-    override fun toString(): String = format()
+    override fun toString(): String = "${world?.name} %.2f %.2f %.2f".format(x, y, z)
 }

@@ -29,7 +29,7 @@ abstract class Entity(location: Location) {
 
     val location: Location get() = position.clone()
     val world: World get() = position.world!!
-    open val isValid: Boolean get() = !removed
+    val isValid: Boolean get() = !removed
 
     fun teleport(location: Location): Boolean {
         position = location.clone()
@@ -76,8 +76,6 @@ class Player internal constructor(override val uniqueId: UUID, override val name
     var openInventory: InventoryView? = null
         private set
     private var gravity = true
-
-    override val isValid: Boolean get() = isOnline
 
     override fun hasPermission(name: String): Boolean = isOp
 

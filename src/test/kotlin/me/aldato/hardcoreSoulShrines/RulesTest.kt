@@ -71,7 +71,7 @@ class RulesTest {
     @Test
     fun `refusals come in order, buyer dead, cooldown, soul unavailable, too few items, and take nothing`() {
         s.withShrine()
-        s.run("give Steve DIAMOND 15", "die Alex", "die Steve")
+        s.run("die Alex", "die Steve")
         val shrine = s.shrine()
         val alex = s.data("Alex")
         fun refusal(soul: UUID = alex.uuid) = s.plugin.revivalService.reviveSoul(s.player("Steve"), shrine, soul).exceptionOrNull()?.message
