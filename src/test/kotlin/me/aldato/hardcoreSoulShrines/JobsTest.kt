@@ -192,11 +192,13 @@ class JobsTest {
         s.run("give Alex BREAD 2", "die Alex", "cmd console shrine force-revive Alex")
         s.run("tick 2")
         assertEquals(69.9, s.player("Alex").location.y, 1e-9)
+        assertTrue(!s.player("Alex").hasGravity() && s.player("Alex").isInvulnerable)
         assertTrue("[particle] ENCHANT x18 at world 3.50 69.90 0.50\n[sound] BLOCK_BEACON_POWER_SELECT at world 3.50 69.90 0.50" in s.output())
         assertEquals(listOf("[Alex] ${P}You were revived at Old Altar."), s.run("tick 100"))
         val alex = s.player("Alex")
         assertEquals("world 3.50 65.00 0.50", alex.location.toString())
         assertEquals(GameMode.SURVIVAL, alex.gameMode)
+        assertTrue(alex.hasGravity() && !alex.isInvulnerable)
         assertEquals(ItemStack(Material.BREAD, 2), alex.inventory.getItem(0))
     }
 

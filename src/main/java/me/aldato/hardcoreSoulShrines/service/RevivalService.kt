@@ -441,6 +441,9 @@ class RevivalService(
         )
 
         player.gameMode = GameMode.SURVIVAL
+        // Gravity is off and damage is blocked while the timer moves the player down.
+        player.setGravity(false)
+        player.isInvulnerable = true
         player.teleport(startLocation)
 
         var elapsedTicks = 0L
@@ -778,7 +781,8 @@ class RevivalService(
 
         val player = plugin.server.getPlayer(playerId) ?: return
         player.isFlying = false
-        player.isInvulnerable = false
+        player.setGravity(state.hadGravity)
+        player.isInvulnerable = state.wasInvulnerable
     }
 
 }
