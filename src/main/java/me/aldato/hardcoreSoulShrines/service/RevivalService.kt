@@ -250,11 +250,11 @@ class RevivalService(
         return inventory
     }
 
-    fun isSoulInventory(inventory: org.bukkit.inventory.Inventory): Boolean {
+    fun isSoulInventory(inventory: Inventory): Boolean {
         return inventory.holder is ShrineMenuHolder
     }
 
-    fun getMenuHolder(inventory: org.bukkit.inventory.Inventory): ShrineMenuHolder? {
+    fun getMenuHolder(inventory: Inventory): ShrineMenuHolder? {
         return inventory.holder as? ShrineMenuHolder
     }
 
