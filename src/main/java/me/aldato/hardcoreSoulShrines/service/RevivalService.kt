@@ -679,7 +679,7 @@ class RevivalService(
         return when (configManager.pluginConfig.ghost.anchorMode) {
             GhostAnchorMode.DEATH_LOCATION -> data.lastDeathLocation ?: fallback
             GhostAnchorMode.WORLD_SPAWN -> data.lastDeathLocation?.world?.spawnLocation ?: fallback
-        }?.clone()
+        }.clone()
     }
 
     private fun friendlyGhostAnchorLabel(data: PlayerDeathData): String {

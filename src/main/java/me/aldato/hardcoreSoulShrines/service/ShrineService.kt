@@ -285,7 +285,7 @@ class ShrineService(
 
         val location = shrine.toDisplayLocation(plugin.server, configManager.pluginConfig.shrineDisplay.offsetY) ?: return false
         val world = location.world ?: return false
-        val display = world.spawn(location, TextDisplay::class.java) ?: return false
+        val display = world.spawn(location, TextDisplay::class.java)
         display.billboard = Display.Billboard.CENTER
         display.persistentDataContainer.set(shrineDisplayKey, PersistentDataType.STRING, shrine.id)
         display.text(componentSerializer.deserialize(buildDisplayText(shrine)))
